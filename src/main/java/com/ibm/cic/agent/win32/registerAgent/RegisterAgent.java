@@ -29,6 +29,15 @@ public class RegisterAgent {
 	public RegisterAgent() {
 	}
 
+	public static void main(String[] args) {
+		try {
+			new RegisterAgent().run(args);
+		} catch (CoreException e) {
+			System.err.println(e.getStatus().getMessage());
+			System.exit(1);
+		}
+	}
+
 	public void run(String[] args) throws CoreException {
 		init();
 
