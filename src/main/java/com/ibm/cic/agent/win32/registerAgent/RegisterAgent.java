@@ -294,15 +294,14 @@ public class RegisterAgent {
 		try {
 			// try the newer method first
 			result = com.ibm.cic.agent.core.commonNativeInstallAdapter.api.PlatformOperationsProvider.isWindowsVistaOrSimilar();
-		} catch (NoSuchMethodError e) {
+		} catch (NoSuchMethodError | NoClassDefFoundError e) {
 			try {
-				// Fallback for providers without the combined check. Missing methods or classes
+				// Fallback for providers without the combined check or its class. Missing methods
 				// leave the result false.
 				result = PlatformOperationsProvider.isWindowsVista() || PlatformOperationsProvider.isWindows2008Server() || PlatformOperationsProvider.isWindows7();
 			} catch (NoSuchMethodError e2) {
 //			something went wrong, just return false
 			}
-		} catch (NoClassDefFoundError ncfe) {
 		}
 		return result;
 	}
