@@ -258,10 +258,10 @@ public class RegisterAgent {
 					// setting HKLM\\Software\\Microsoft\\Windows NT\\CurrentVersion\\AppCompatFlags\\Layers/<executablePath>
 					// as RUNASADMIN
 					provider.regWrite(RUN_AS_ADMIN_PATH, launcherPath, 
-						"RUNASADMIN", null, 256); //$NON-NLS-1$
+						"RUNASADMIN", null, getAccessMask64()); //$NON-NLS-1$
 				} else {
 					//Remove the value.
-					provider.regDelete(RUN_AS_ADMIN_PATH, launcherPath, 256);
+					provider.regDelete(RUN_AS_ADMIN_PATH, launcherPath, getAccessMask64());
 				}
 			} catch (NoSuchMethodError e) {
 				try {
